@@ -1,0 +1,8 @@
+/*
+ * Text transform that returns its input uppercased, otherwise unchanged.
+ */
+package com.evranix.rentalpsku
+
+object HotelWelcomeUppercaseTwo : (String) -> String {
+    override fun invoke(it: String) = it.uppercase()
+}
