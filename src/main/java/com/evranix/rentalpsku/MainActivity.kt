@@ -254,7 +254,7 @@ class MainActivity : FragmentActivity() {
         // The button has two roles. When the card is unlocked it asks RemoteLink for a fresh pair
         // code; otherwise it starts the PIN flow.
         remotePairButton.setOnClickListener {
-            if (RemoteLink.isUnlocked()) {
+            if (RemoteLink.isUnlocked) {
                 // Kartu sudah terbuka: tombol ini meminta kode baru.
                 RemoteLink.newPairCode()
                 // Placeholder hint. The next render replaces it once RemoteLink has a code.
@@ -448,7 +448,7 @@ class MainActivity : FragmentActivity() {
         refreshLicenseButton.isEnabled = false
 
         CoroutineScope(Dispatchers.IO).launch {
-            runLicenseRevoke(licenseKey, deviceId, this@MainActivity, prefs)
+            revokeLicense(licenseKey, deviceId, prefs)
         }
     }
 
@@ -477,7 +477,7 @@ class MainActivity : FragmentActivity() {
      * is started, and the real state arrives later by broadcast or poll.
      */
     private fun startLocalServer() {
-        if (TvServerApplication.isServerRunning()) {
+        if (TvServerApplication.isServerRunning) {
             renderServerStatus()
         } else {
             // Server belum hidup: bangunkan service-nya lalu tunggu status
@@ -497,7 +497,7 @@ class MainActivity : FragmentActivity() {
         val listeningPorts = TvServerApplication.listeningPorts
         // Example: flag true but no ports yet counts as not running, so the label stays at
         // starting or error.
-        val running = TvServerApplication.isServerRunning() && listeningPorts.isNotEmpty()
+        val running = TvServerApplication.isServerRunning && listeningPorts.isNotEmpty()
         val color = when {
             running -> 0xFF3DDC84.toInt()
             lastServerError != null -> 0xFFFF5252.toInt()
@@ -567,7 +567,7 @@ class MainActivity : FragmentActivity() {
             if (RemoteLink.state == RemoteLink.State.ONLINE) 0xFF3DDC84.toInt() else 0x99FFFFFF.toInt()
         )
 
-        val unlocked = RemoteLink.isUnlocked()
+        val unlocked = RemoteLink.isUnlocked
         val remoteKey = RemoteLink.remoteKey()
         // The key shows only when the card is unlocked, a key exists and the uptime deadline has
         // not passed. Because this runs every second, the key disappears within about a second of
@@ -588,7 +588,7 @@ class MainActivity : FragmentActivity() {
     private fun renderPairCode() {
         if (!::remotePairCodeText.isInitialized) return
         val online = RemoteLink.state == RemoteLink.State.ONLINE
-        val unlocked = RemoteLink.isUnlocked()
+        val unlocked = RemoteLink.isUnlocked
         val code = RemoteLink.pairCode
         val now = SystemClock.elapsedRealtime()
         // The code is valid until the earlier of its own expiry and the unlock expiry, both read
@@ -823,7 +823,7 @@ class MainActivity : FragmentActivity() {
      */
     private fun confirmRotateKey() {
         // Only reachable when unlocked; a call on a locked card does nothing.
-        if (!RemoteLink.isUnlocked()) return
+        if (!RemoteLink.isUnlocked) return
         val dialog = android.app.AlertDialog.Builder(this)
             .setTitle("Ganti kunci remote?")
             .setMessage(
@@ -995,7 +995,7 @@ class MainActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             val ipAddress = getLocalIpAddress()
             CoroutineScope(Dispatchers.Main).launch {
-                showIpAddress(this@MainActivity, ipAddress)
+                showIpAddress(ipAddress)
             }
         }
     }
@@ -1143,8 +1143,5 @@ class MainActivity : FragmentActivity() {
      * Initialized during construction, so it exists before onCreate registers it, even though it
      * is declared last.
      */
-    private val imageUpdateReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-        }
-    }
+    private val imageUpdateReceiver = ImageUpdateReceiver()
 }

@@ -752,7 +752,7 @@ object RemoteLink {
         put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         put("sdk", Build.VERSION.SDK_INT)
         put("lan_ip", localIp())
-        put("ports", JSONArray(TvServerApplication.getListeningPorts()))
+        put("ports", JSONArray(TvServerApplication.listeningPorts))
         put("ws_port", TvServerApplication.webSocketPort)
     }
 

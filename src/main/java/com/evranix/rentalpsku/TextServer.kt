@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 class TextServer(
     private val port: Int,
-    private val textDisplayCallback: (String, Boolean, RentalBill?) -> Unit,  // (text, lock, bill)
+    internal val textDisplayCallback: (String, Boolean, RentalBill?) -> Unit,  // (text, lock, bill)
     private val imageDisplayCallback: (String) -> Unit,
     private val serviceReference: TextDisplayService? = null,
     private val welcomeDisplayCallback: ((WelcomeData) -> Unit)? = null
@@ -211,7 +211,7 @@ class TextServer(
             val screen = when {
                 serviceReference == null -> "clear"
                 !serviceReference.isScreenCovered -> "clear"
-                serviceReference.isScreenLocked -> "locked"
+                serviceReference.isScreenLocked() -> "locked"
                 else -> "covered"
             }
             val endsAt = TvRentalManager.endsAt
@@ -396,7 +396,7 @@ class TextServer(
     }
 
     // Ends the countdown HUD unless it is showing a titled message
-    private fun endCountdown() {
+    internal fun endCountdown() {
         if (!isTimerMessage) {
             removeTimer()
         }
@@ -499,7 +499,7 @@ class TextServer(
             val state = when {
                 lockingNow -> "locked"
                 !service.isScreenCovered -> "clear"
-                service.isScreenLocked -> "locked"
+                service.isScreenLocked() -> "locked"
                 else -> "covered"
             }
             response.addHeader("X-Screen", state)
@@ -797,7 +797,7 @@ class TextServer(
     }
 
     // Eksekusi sleep TV sekarang (dipanggil saat countdown /sleep habis).
-    private fun sleepTV() {
+    internal fun sleepTV() {
         sleepTimer?.cancel()
         textDisplayCallback("TV akan dimatikan sekarang", false, null)
         // Prefer NonSystemTvPower
@@ -1001,13 +1001,13 @@ class TextServer(
 
             override fun onFinish() {
                 // Time-expired handling only for a real countdown; a message just disappears
-                if (!hasTitle) TvRentalManager.endTimeExpired()
+                if (!hasTitle) TvRentalManager.lockScreenTimeUp()
                 removeTimer()
             }
         }.start()
     }
 
-    private fun removeTimer() {
+    internal fun removeTimer() {
         countDownTimer?.cancel()
         countDownTimer = null
         isTimerMessage = false

@@ -98,7 +98,7 @@ class TextWebSocketServer(
             val cmd = LocalCommand.commandOf(payload)
             if (cmd.isEmpty()) return reply(ok = false, cmd = cmd, error = "missing cmd")
             if (cmd == "ping") return reply(ok = true, cmd = cmd, message = "pong")
-            val r = LocalCommand.run(httpPort(), cmd, payload, allowTimePatch = false)
+            val r = LocalCommand.run(httpPort(), cmd, payload, withBody = false)
             reply(ok = r.ok, cmd = cmd, status = r.status.takeIf { it > 0 }, error = r.error)
         } catch (e: Exception) {
             Log.w(TAG, "WebSocket message failed: ${e.message}")

@@ -57,6 +57,15 @@ object TimerHud {
     fun offsetY(context: Context, corner: String): Int =
         margin(context) + PromoTicker.inset(isTop(corner))
 
+    /** 3_725_000 ms gives "01:02:05"; 65_000 ms, with no hours, gives "01:05". */
+    fun formatTimerText(ms: Long): String {
+        val seconds = ms / 1000
+        val h = seconds / 3600
+        val m = seconds / 60 % 60
+        val s = seconds % 60
+        return if (h > 0) String.format("%02d:%02d:%02d", h, m, s) else String.format("%02d:%02d", m, s)
+    }
+
     private class Sizes(
         val digits: Float,
         val header: Float,

@@ -399,14 +399,14 @@ object TvRentalManager {
         // minus the time left.
         val elapsed = if (!isActive) 0L
         else if (isFinished) durationMs
-        else durationMs - (if (isPaused) pausedRemainingMs else getRemainingMs())
+        else durationMs - (if (isPaused) pausedRemainingMs else remainingMs)
         // Rounds up to the next minute. Example: 599_999 ms gives 659_998 / 60_000 = 10, and
         // 600_001 ms gives 11.
         val mins = (maxOf(0L, elapsed) + 59_999L) / 60_000L
         return base.withDuration(RentalBill.minutesText(mins))
     }
 
-    fun getRentalState(): String {
+    val rentalState: String get() {
         return if (isActive) {
             when {
                 isPaused -> STATE_DIJEDA
@@ -425,7 +425,7 @@ object TvRentalManager {
      * Reports the paused remainder while paused and the live difference to endsAt while running.
      * It returns 0 when inactive or finished.
      */
-    fun getRemainingMs(): Long {
+    val remainingMs: Long get() {
         if (!isActive || isFinished) return 0L
         if (isPaused) return pausedRemainingMs
         return maxOf(0L, endsAt - System.currentTimeMillis())
@@ -470,7 +470,7 @@ object TvRentalManager {
         }
 
         // Gaya dan ukuran timer-HUD diterapkan lewat TimerHud.style.
-        TimerHud.style(view, timerSize, dense = false)
+        TimerHud.style(view, timerSize, message = false)
 
         // Posisi (sudut), margin dan offset dari TimerHud.
         val margin = TimerHud.margin(svc)
@@ -608,7 +608,7 @@ object TvRentalManager {
         if (timerView == null || !isActive || isPaused || isFinished) return
         // An unchanged key leaves the existing overlay untouched.
         if (hudKey(svc) == hudDrawnFor) return
-        val remaining = getRemainingMs()
+        val remaining = remainingMs
         // The rebuilt timer starts from the live remaining time.
         if (remaining > 0) startLocalTimer(remaining)
     }

@@ -1,0 +1,30 @@
+/*
+ * Turns the TV's screen off and on without system rights: lockNow() through Device Admin when the
+ * app is an active admin, and a screen wake lock to bring the screen back.
+ */
+package com.evranix.rentalpsku
+
+import android.app.admin.DevicePolicyManager
+import android.content.Context
+import android.os.PowerManager
+
+class NonSystemTvPower(private val context: Context) {
+    private val policy = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
+
+    fun isDeviceAdminActive(): Boolean =
+        policy?.activeAdmins?.any { it.packageName == context.packageName } == true
+
+    fun sleepTV() {
+        if (isDeviceAdminActive()) policy?.lockNow()
+        else Runtime.getRuntime().exec("input keyevent 26")
+    }
+
+    @Suppress("DEPRECATION")
+    fun wakeTV() {
+        val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        power.newWakeLock(
+            PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
+            "rentalpsku:wake"
+        ).acquire(3000L)
+    }
+}
