@@ -241,6 +241,12 @@ class TextDisplayService : Service() {
         popupView = view
         val millis = textServer?.parseDurationPublic(data.duration)?.takeIf { it > 0 } ?: 5000L
         WelcomeDurationTimer(millis, view.findViewById(R.id.durationBadge), this).start()
+        if (data.bgImageUrl.isNotEmpty()) {
+            val bg = view.findViewById<ImageView>(R.id.splashBgImage)
+            CoroutineScope(Dispatchers.Main).launch {
+                WelcomeBackgroundTask(this@TextDisplayService, data, File(cacheDir, "welcome_bg"), bg).execute()
+            }
+        }
         if (data.imageUrl.isNotEmpty()) {
             val logo = view.findViewById<ImageView>(R.id.splashLogo)
             CoroutineScope(Dispatchers.Main).launch {
