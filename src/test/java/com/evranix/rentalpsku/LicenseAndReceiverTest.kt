@@ -1,0 +1,78 @@
+package com.evranix.rentalpsku
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LicenseAndReceiverTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun storeLicense(expiry: String?) = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        .edit().putString("license_key", "123456").putString("license_expiry", expiry).commit()
+
+    @Test
+    fun mainScreenSendsUnlicensedTvToActivation() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(LicenseActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun activationRejectsMalformedCodeWithoutSending() {
+        val screen = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.licenseCodeInput).setText("12a456")
+        screen.findViewById<Button>(R.id.activateButton).performClick()
+        val error = screen.findViewById<TextView>(R.id.errorMessage)
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals("Please enter a valid 6-digit code", error.text.toString())
+        assertTrue(screen.findViewById<Button>(R.id.activateButton).isEnabled)
+        assertNull(context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("license_key", null))
+    }
+
+    @Test
+    fun storedLicenseShowsItsStateOnMainScreen() {
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        storeLicense(day.format(Date(System.currentTimeMillis() + 10L * 86_400_000)))
+        val active = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(active.licenseText.text.startsWith("Aktif - "))
+
+        storeLicense("2020-01-01")
+        val expired = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Kedaluwarsa", expired.licenseText.text.toString())
+    }
+
+    @Test
+    fun broadcastTextAndShopReachTheService() {
+        val app = TvApp()
+        try {
+            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_SET_SHOP")
+                .setClassName(context, TextRequestReceiver::class.java.name).putExtra("name", "Kedai Ali"))
+            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_SHOW_TEXT")
+                .setClassName(context, TextRequestReceiver::class.java.name)
+                .putExtra("text", "Waktu Habis").putExtra("lock", "1"))
+            app.idle()
+            app.deliverStarted()
+            val lock = app.service.popupView!!
+            assertEquals("Waktu Habis", lock.findViewById<TextView>(R.id.lockMessage).text.toString())
+            assertEquals("Kedai Ali", lock.findViewById<TextView>(R.id.lockShopName).text.toString())
+        } finally {
+            app.stop()
+        }
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Test helper: starts the app as AppStart does (MainActivity, then the service it starts) and
+ * sends requests to its HTTP server on port 1717, turning the main looper while each one runs.
+ */
+package com.evranix.rentalpsku
+
+import android.os.Looper
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.FutureTask
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
+
+internal class Reply(val code: Int, val body: String, private val conn: HttpURLConnection) {
+    fun header(name: String): String? = conn.getHeaderField(name)
+    fun json() = JSONObject(body)
+}
+
+internal class TvApp {
+    val activity: MainActivity
+    private val controller: ServiceController<TextDisplayService>
+    val service: TextDisplayService get() = controller.get()
+
+    init {
+        ShadowSettings.setCanDrawOverlays(true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildService(TextDisplayService::class.java, shadowOf(activity).nextStartedService)
+            .create().startCommand(0, 1)
+    }
+
+    fun get(path: String): Reply {
+        val task = FutureTask {
+            val conn = URL("http://127.0.0.1:${MainActivity.SERVER_PORT}$path").openConnection() as HttpURLConnection
+            val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
+            Reply(conn.responseCode, stream.bufferedReader().use { it.readText() }, conn)
+        }
+        Thread(task).start()
+        while (!task.isDone) {
+            idle()
+            Thread.sleep(5)
+        }
+        idle()
+        return task.get()
+    }
+
+    /** Hands the service the intents that were sent to it, as Android does. */
+    fun deliverStarted() {
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedService ?: break
+            controller.withIntent(intent).startCommand(0, 2)
+        }
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun stop() {
+        TvRentalManager.stopRental()
+        controller.destroy()
+    }
+}
