@@ -114,4 +114,15 @@ class TextServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
         assertNull(app.service.popupView)
     }
+
+    @Test
+    fun audioPlaysHttpUrlAndStops() {
+        val playing = app.get("/audio?url=http://127.0.0.1:1717/ping&volume=50")
+        assertEquals(200, playing.code)
+        assertEquals("Audio playing", playing.json().getString("message"))
+        assertEquals("Audio stopped", app.get("/audio/stop").json().getString("message"))
+        val bad = app.get("/audio?url=ftp://host/a.wav")
+        assertEquals(400, bad.code)
+        assertEquals("Only http/https URLs are supported", bad.json().getString("error"))
+    }
 }

@@ -1,6 +1,7 @@
 /*
- * Test helper: starts the app as AppStart does (MainActivity, then the service it starts) and
- * sends requests to its HTTP server on port 1717, turning the main looper while each one runs.
+ * Test helper: starts the app as AppStart does (MainActivity, then the service it starts, with a
+ * media player that plays any URL as the TV's does) and sends requests to its HTTP server on
+ * port 1717, turning the main looper while each one runs.
  */
 package com.evranix.rentalpsku
 
@@ -12,6 +13,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 
 internal class Reply(val code: Int, val body: String, private val conn: HttpURLConnection) {
@@ -26,6 +28,8 @@ internal class TvApp {
 
     init {
         ShadowSettings.setCanDrawOverlays(true)
+        // The host's part: a TV's media player takes any http/https source.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         controller = Robolectric.buildService(TextDisplayService::class.java, shadowOf(activity).nextStartedService)
             .create().startCommand(0, 1)
