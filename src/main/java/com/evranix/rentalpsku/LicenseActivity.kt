@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 
 class LicenseActivity : FragmentActivity() {
@@ -67,7 +66,7 @@ class LicenseActivity : FragmentActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val url = URL("https://license.provider.example/api/licenses/activate")
+                val url = licenseUrl("https://license.provider.example/api/licenses/activate")
                 val connection = url.openConnection() as HttpURLConnection
                 // 8 s to connect and 10 s per read; a timeout throws and ends in the outer catch
                 // with a network error.

@@ -7,22 +7,13 @@ package com.evranix.rentalpsku
 
 import android.content.SharedPreferences
 import android.widget.Toast
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun runLicenseCheck(prefs: SharedPreferences, licenseKey: String, deviceId: String, activity: MainActivity) {
     val message = try {
-        val connection = URL("https://license.provider.example/api/licenses/activate").openConnection() as HttpURLConnection
-        connection.connectTimeout = LICENSE_CONNECT_TIMEOUT_MS
-        connection.readTimeout = LICENSE_READ_TIMEOUT_MS
-        connection.requestMethod = "POST"
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.doOutput = true
-        val body = JSONObject().put("licenseKey", licenseKey).put("deviceId", deviceId)
-        connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        val connection = postLicense(LICENSE_ACTIVATE_URL, licenseKey, deviceId)
         val code = connection.responseCode
         val json = if (code == 200) JSONObject(connection.inputStream.bufferedReader().use { it.readText() }) else null
         connection.disconnect()

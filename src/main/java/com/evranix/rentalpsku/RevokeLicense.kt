@@ -14,11 +14,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
-import java.net.URL
 
 internal suspend fun MainActivity.revokeLicense(licenseCode: String, deviceId: String, sharedPref: SharedPreferences) {
     try {
-        val url = URL("https://license.vendor.example/api/licenses/revoke")
+        val url = licenseUrl("https://license.vendor.example/api/licenses/revoke")
         val connection = url.openConnection() as HttpURLConnection
         // The connect limit is 8 s and the read limit is 10 s; running past either throws, which
         // the catch below handles.

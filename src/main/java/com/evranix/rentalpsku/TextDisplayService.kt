@@ -24,10 +24,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
 import java.net.NetworkInterface
+import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class TextDisplayService : Service() {
 
@@ -124,6 +126,7 @@ class TextDisplayService : Service() {
             "com.evranix.rentalpsku.ACTION_SPEAK" -> intent.getStringExtra("text")?.let {
                 announcementPlayer?.speak(it, 1, null, null)
             }
+            "com.evranix.rentalpsku.ACTION_ACTIVATE_LICENSE" -> intent.getStringExtra("license")?.let { activateLicense(it) }
         }
         return START_STICKY
     }
@@ -139,6 +142,41 @@ class TextDisplayService : Service() {
         TvServerApplication.listeningPorts = emptyList()
         if (instance === this) instance = null
         super.onDestroy()
+    }
+
+    /**
+     * Sends [code] and this TV's device id to the activation server, as LicenseActivity does; the
+     * key and device id are stored only when the server answers success, and the outcome is toasted.
+     */
+    private fun activateLicense(code: String) {
+        val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
+        val deviceId = prefs.getString("device_id", null) ?: UUID.randomUUID().toString()
+        CoroutineScope(Dispatchers.IO).launch {
+            val outcome = try {
+                val connection = postLicense(LICENSE_ACTIVATE_URL, code, deviceId)
+                val toast = if (connection.responseCode == 200) {
+                    val json = JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
+                    if (json.getBoolean("success")) {
+                        prefs.edit().putString("license_key", code).putString("device_id", deviceId).apply()
+                        LicenseActivationSuccess(this@TextDisplayService)
+                    } else {
+                        LicenseMessageToast(this@TextDisplayService, json.getString("message"))
+                    }
+                } else {
+                    val errorMsg = Ref.ObjectRef<String>().apply { element = "License activation failed" }
+                    try {
+                        val errJson = JSONObject(connection.errorStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
+                        if (errJson.has("message")) errorMsg.element = errJson.getString("message")
+                    } catch (ignored: Exception) { }
+                    LicenseErrorToast(this@TextDisplayService, errorMsg)
+                }
+                connection.disconnect()
+                toast
+            } catch (e: Exception) {
+                NetworkErrorToast(this@TextDisplayService, e)
+            }
+            handler.post(outcome)
+        }
     }
 
     // ---- popups ---------------------------------------------------------

@@ -1,0 +1,97 @@
+package com.evranix.rentalpsku
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import standin.LicenseServerStandIn
+
+/** The licence jobs against the licence-server stand-in, which refuses every key. */
+@RunWith(RobolectricTestRunner::class)
+class LicenseServerTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs get() = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    private lateinit var server: HttpServer
+
+    @Before fun start() {
+        server = LicenseServerStandIn.start(0)
+        System.setProperty("license.server", "http://127.0.0.1:${server.address.port}")
+    }
+
+    @After fun stop() {
+        System.clearProperty("license.server")
+        server.stop(0)
+    }
+
+    /** Turns the main looper until [done] holds, as the replies come back on background threads. */
+    private fun awaitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(done())
+    }
+
+    private fun toastNames(key: String) = ShadowToast.getTextOfLatestToast()?.contains("$key refused") == true
+
+    @Test
+    fun activationScreenShowsRefusalAndStoresNoKey() {
+        val screen = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.licenseCodeInput).setText("123456")
+        screen.findViewById<Button>(R.id.activateButton).performClick()
+        val error = screen.findViewById<TextView>(R.id.errorMessage)
+        awaitUntil { error.text.contains("123456 refused") }
+        assertTrue(screen.findViewById<Button>(R.id.activateButton).isEnabled)
+        assertNull(prefs.getString("license_key", null))
+    }
+
+    @Test
+    fun refreshAndRevokeShowRefusalAndKeepLicence() {
+        prefs.edit().putString("license_key", "654321").putString("device_id", "dev-1").commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.refreshLicenseButton.performClick()
+        awaitUntil { toastNames("654321") }
+        assertTrue(main.refreshLicenseButton.isEnabled)
+        assertEquals("Refresh", main.refreshLicenseButton.text.toString())
+
+        ShadowToast.reset()
+        main.revokeLicenseButton.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { toastNames("654321") }
+        assertTrue(main.revokeLicenseButton.isEnabled)
+        assertEquals("654321", prefs.getString("license_key", null))
+    }
+
+    @Test
+    fun activationBroadcastToastsRefusal() {
+        val app = TvApp()
+        try {
+            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_ACTIVATE_LICENSE")
+                .setClassName(context, TextRequestReceiver::class.java.name).putExtra("license", "111222"))
+            app.idle()
+            app.deliverStarted()
+            awaitUntil { toastNames("111222") }
+            assertNull(prefs.getString("license_key", null))
+        } finally {
+            app.stop()
+        }
+    }
+}
