@@ -5,6 +5,7 @@
  */
 package com.evranix.rentalpsku
 
+import android.content.Intent
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,6 +57,13 @@ internal class TvApp {
             val intent = shadowOf(activity.application).nextStartedService ?: break
             controller.withIntent(intent).startCommand(0, 2)
         }
+        idle()
+    }
+
+    /** The owner's adb broadcast that points RemoteLink at a relay (TextRequestReceiver's ACTION_REMOTE_CONFIG). */
+    fun configureRelay(url: String) {
+        activity.application.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_REMOTE_CONFIG")
+            .setClassName(activity, TextRequestReceiver::class.java.name).putExtra("url", url))
         idle()
     }
 
