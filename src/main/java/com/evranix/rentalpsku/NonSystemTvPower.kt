@@ -1,6 +1,7 @@
 /*
  * Turns the TV's screen off and on without system rights: lockNow() through Device Admin when the
- * app is an active admin, and a screen wake lock to bring the screen back.
+ * app is an active admin (else the power key event, whose failure is only logged), and a screen
+ * wake lock to bring the screen back.
  */
 package com.evranix.rentalpsku
 
@@ -16,7 +17,12 @@ class NonSystemTvPower(private val context: Context) {
 
     fun sleepTV() {
         if (isDeviceAdminActive()) policy?.lockNow()
-        else Runtime.getRuntime().exec("input keyevent 26")
+        else try {
+            // Power key event, as TextServer's own fallback sends it
+            Runtime.getRuntime().exec("input keyevent 26")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     @Suppress("DEPRECATION")
