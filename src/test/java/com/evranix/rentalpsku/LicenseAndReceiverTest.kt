@@ -1,7 +1,9 @@
 package com.evranix.rentalpsku
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,7 +12,10 @@ import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseAndReceiverTest {
@@ -71,6 +77,54 @@ class LicenseAndReceiverTest {
             val lock = app.service.popupView!!
             assertEquals("Waktu Habis", lock.findViewById<TextView>(R.id.lockMessage).text.toString())
             assertEquals("Kedai Ali", lock.findViewById<TextView>(R.id.lockShopName).text.toString())
+        } finally {
+            app.stop()
+        }
+    }
+
+    @Test
+    fun mainScreenButtonsAskOverlayAndShowTestWelcome() {
+        storeLicense(null)
+        ShadowSettings.setCanDrawOverlays(false)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).nextStartedService // the display service that onCreate starts
+        val permission = main.findViewById<Button>(R.id.permissionButton)
+        assertEquals("Izin Overlay: Perlu Aktif", permission.text.toString())
+        permission.performClick()
+        assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(main).nextStartedActivity.action)
+
+        main.findViewById<Button>(R.id.testWelcomeButton).performClick()
+        val welcome = shadowOf(main).nextStartedService
+        assertEquals("com.evranix.rentalpsku.ACTION_SHOW_WELCOME", welcome.action)
+        assertEquals("hotel", welcome.getStringExtra("style"))
+
+        main.findViewById<Button>(R.id.exitButton).performClick()
+        assertTrue(shadowOf(main).isTaskMovedToBack)
+    }
+
+    @Test
+    fun broadcastImageAndRemoteSettings() {
+        val app = TvApp()
+        try {
+            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_SHOW_IMAGE")
+                .setClassName(context, TextRequestReceiver::class.java.name).putExtra("url", "http://127.0.0.1:1717/ping"))
+            app.idle()
+            app.deliverStarted()
+            assertNotNull(app.service.popupView?.findViewById<View>(R.id.displayImage))
+
+            app.configureRelay("ws://127.0.0.1:1/tv")
+            val remote = app.get("/remote").json()
+            assertEquals("ws://127.0.0.1:1/tv", remote.getString("url"))
+            assertFalse(remote.has("key"))
+
+            var answer: String? = null
+            context.sendOrderedBroadcast(Intent("com.evranix.rentalpsku.ACTION_REMOTE_INFO")
+                .setClassName(context, TextRequestReceiver::class.java.name), null,
+                object : BroadcastReceiver() {
+                    override fun onReceive(c: Context, i: Intent) { answer = resultData }
+                }, null, 0, null, null)
+            app.idle()
+            assertEquals(RemoteLink.remoteKey(), JSONObject(answer!!).getString("key"))
         } finally {
             app.stop()
         }

@@ -26,7 +26,7 @@ class RemoteLinkTest {
             val line = printed.poll(10, TimeUnit.MILLISECONDS) ?: continue
             if (!line.startsWith("TV> ")) continue
             val frame = JSONObject(line.removePrefix("TV> "))
-            if (frame.optString("type") == type) return frame
+            if (frame.optString("type") == type) return frame.also { app.idle() }
         }
         throw AssertionError("no $type frame from the TV")
     }

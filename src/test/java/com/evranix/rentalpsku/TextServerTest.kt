@@ -16,6 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.util.concurrent.LinkedBlockingQueue
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 class TextServerTest {
@@ -124,5 +130,60 @@ class TextServerTest {
         val bad = app.get("/audio?url=ftp://host/a.wav")
         assertEquals(400, bad.code)
         assertEquals("Only http/https URLs are supported", bad.json().getString("error"))
+    }
+
+    @Test
+    fun speakAnnouncesTextAndNeedsIt() {
+        assertEquals("Speaking", app.get("/speak?text=Meja%201%20habis&repeat=2").json().getString("message"))
+        assertEquals(400, app.get("/speak").code)
+    }
+
+    @Test
+    fun imageCoversScreenAndNeedsUrl() {
+        assertEquals("Image displayed", app.get("/image?url=http://127.0.0.1:1717/ping").body)
+        assertNotNull(app.service.popupView?.findViewById<View>(R.id.displayImage))
+        assertEquals(400, app.get("/image").code)
+    }
+
+    @Test
+    fun sleepAfterDelayThenWakeup() {
+        assertEquals("TV akan dimatikan dalam 2s", app.get("/sleep?delay=2s").body)
+        assertEquals("TV akan dimatikan dalam 2s", popupText(R.id.popupText)?.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        assertEquals("TV akan dimatikan sekarang", popupText(R.id.popupText)?.text.toString())
+        assertEquals(400, app.get("/sleep?delay=abc").code)
+
+        assertEquals("TV akan dihidupkan", app.get("/wakeup").body)
+        assertFalse(app.get("/device-admin-status").json().getBoolean("device_admin_active"))
+    }
+
+    @Test
+    fun webSocketFramesRunCommands() {
+        val frames = LinkedBlockingQueue<String>()
+        val socket = OkHttpClient().newWebSocket(Request.Builder().url("ws://127.0.0.1:1719/").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { frames.add(text) }
+            })
+        fun reply(): JSONObject {
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) {
+                app.idle()
+                frames.poll(10, TimeUnit.MILLISECONDS)?.let { return JSONObject(it) }
+            }
+            throw AssertionError("no reply on the WebSocket")
+        }
+        try {
+            assertEquals("hello", reply().getString("type"))
+            socket.send(JSONObject().put("cmd", "text").put("text", "Halo").toString())
+            val shown = reply()
+            assertTrue(shown.getBoolean("ok"))
+            assertEquals(200, shown.getInt("status"))
+            assertEquals("Halo", popupText(R.id.popupText)?.text.toString())
+
+            socket.send(JSONObject().put("command", "text").toString())
+            assertEquals(400, reply().getInt("status"))
+        } finally {
+            socket.close(1000, null)
+        }
     }
 }
