@@ -1,5 +1,11 @@
 package com.evranix.rentalpsku
 
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -10,6 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.RelayStandIn
 
 /** RemoteLink, as the service starts it, pointed at the relay stand-in by the owner's broadcast. */
@@ -52,6 +61,39 @@ class RemoteLinkTest {
             // outside a pairing window a claim is refused
             relay.command("claim 000000 Kasir")
             frameFromTv(app, "pair_no")
+        } finally {
+            app.stop()
+            relay.stop()
+        }
+    }
+
+    @Test
+    fun ownerPinOpensPairingAndClaimGetsKey() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+            .edit().putString("license_key", "123456").commit()
+        relay.start(0, false)
+        val app = TvApp()
+        try {
+            app.configureRelay("ws://127.0.0.1:${relay.listeningPort}/tv")
+            frameFromTv(app, "info")
+            relay.command("cmd pin pin=2580")
+            assertEquals("set", JSONObject(frameFromTv(app, "result").getString("body")).getString("pin"))
+
+            app.activity.findViewById<Button>(R.id.remotePairButton).performClick()
+            app.idle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText("2580")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(RemoteLink.isUnlocked)
+            // asks for a code are spaced 4 s apart, counted from the TV's boot
+            shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
+            frameFromTv(app, "pair_new")
+            val end = System.currentTimeMillis() + 10_000
+            while (RemoteLink.pairCode == null && System.currentTimeMillis() < end) Thread.sleep(10)
+
+            relay.command("claim ${RemoteLink.pairCode} Kasir")
+            assertEquals(RemoteLink.remoteKey(), frameFromTv(app, "pair_ok").getString("key"))
+            assertEquals("Kasir", RemoteLink.pairedName)
         } finally {
             app.stop()
             relay.stop()
