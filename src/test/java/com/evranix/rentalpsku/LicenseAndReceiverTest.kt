@@ -67,13 +67,8 @@ class LicenseAndReceiverTest {
     fun broadcastTextAndShopReachTheService() {
         val app = TvApp()
         try {
-            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_SET_SHOP")
-                .setClassName(context, TextRequestReceiver::class.java.name).putExtra("name", "Kedai Ali"))
-            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_SHOW_TEXT")
-                .setClassName(context, TextRequestReceiver::class.java.name)
-                .putExtra("text", "Waktu Habis").putExtra("lock", "1"))
-            app.idle()
-            app.deliverStarted()
+            app.broadcast("com.evranix.rentalpsku.ACTION_SET_SHOP", "name" to "Kedai Ali")
+            app.broadcast("com.evranix.rentalpsku.ACTION_SHOW_TEXT", "text" to "Waktu Habis", "lock" to "1")
             val lock = app.service.popupView!!
             assertEquals("Waktu Habis", lock.findViewById<TextView>(R.id.lockMessage).text.toString())
             assertEquals("Kedai Ali", lock.findViewById<TextView>(R.id.lockShopName).text.toString())
@@ -106,10 +101,7 @@ class LicenseAndReceiverTest {
     fun broadcastImageAndRemoteSettings() {
         val app = TvApp()
         try {
-            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_SHOW_IMAGE")
-                .setClassName(context, TextRequestReceiver::class.java.name).putExtra("url", "http://127.0.0.1:1717/ping"))
-            app.idle()
-            app.deliverStarted()
+            app.broadcast("com.evranix.rentalpsku.ACTION_SHOW_IMAGE", "url" to "http://127.0.0.1:1717/ping")
             assertNotNull(app.service.popupView?.findViewById<View>(R.id.displayImage))
 
             app.configureRelay("ws://127.0.0.1:1/tv")

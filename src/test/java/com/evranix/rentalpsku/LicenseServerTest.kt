@@ -2,7 +2,6 @@ package com.evranix.rentalpsku
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -84,10 +83,7 @@ class LicenseServerTest {
     fun activationBroadcastToastsRefusal() {
         val app = TvApp()
         try {
-            context.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_ACTIVATE_LICENSE")
-                .setClassName(context, TextRequestReceiver::class.java.name).putExtra("license", "111222"))
-            app.idle()
-            app.deliverStarted()
+            app.broadcast("com.evranix.rentalpsku.ACTION_ACTIVATE_LICENSE", "license" to "111222")
             awaitUntil { toastNames("111222") }
             assertNull(prefs.getString("license_key", null))
         } finally {

@@ -60,12 +60,20 @@ internal class TvApp {
         idle()
     }
 
-    /** The owner's adb broadcast that points RemoteLink at a relay (TextRequestReceiver's ACTION_REMOTE_CONFIG). */
-    fun configureRelay(url: String) {
-        activity.application.sendBroadcast(Intent("com.evranix.rentalpsku.ACTION_REMOTE_CONFIG")
-            .setClassName(activity, TextRequestReceiver::class.java.name).putExtra("url", url))
+    /**
+     * Sends [action] with string [extras] to TextRequestReceiver, as `adb shell am broadcast` does,
+     * and hands the service what the receiver forwards.
+     */
+    fun broadcast(action: String, vararg extras: Pair<String, String>) {
+        val intent = Intent(action).setClassName(activity, TextRequestReceiver::class.java.name)
+        extras.forEach { (name, value) -> intent.putExtra(name, value) }
+        activity.application.sendBroadcast(intent)
         idle()
+        deliverStarted()
     }
+
+    /** The owner's broadcast that points RemoteLink at a relay (ACTION_REMOTE_CONFIG). */
+    fun configureRelay(url: String) = broadcast("com.evranix.rentalpsku.ACTION_REMOTE_CONFIG", "url" to url)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
