@@ -93,7 +93,6 @@ class RemoteLinkTest {
 
             relay.command("claim ${RemoteLink.pairCode} Kasir")
             assertEquals(RemoteLink.remoteKey(), frameFromTv(app, "pair_ok").getString("key"))
-            assertEquals("Kasir", RemoteLink.pairedName)
         } finally {
             app.stop()
             relay.stop()

@@ -168,7 +168,7 @@ class TextServerTest {
             val end = System.currentTimeMillis() + 10_000
             while (System.currentTimeMillis() < end) {
                 app.idle()
-                frames.poll(10, TimeUnit.MILLISECONDS)?.let { return JSONObject(it) }
+                frames.poll(10, TimeUnit.MILLISECONDS)?.let { app.idle(); return JSONObject(it) }
             }
             throw AssertionError("no reply on the WebSocket")
         }
