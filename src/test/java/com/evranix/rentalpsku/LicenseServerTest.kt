@@ -2,7 +2,6 @@ package com.evranix.rentalpsku
 
 import android.app.AlertDialog
 import android.content.Context
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.LicenseServerStandIn
@@ -39,15 +37,8 @@ class LicenseServerTest {
         server.stop(0)
     }
 
-    /** Turns the main looper until [done] holds, as the replies come back on background threads. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
+    /** Waits for [done], as the replies come back on background threads. */
+    private fun awaitUntil(done: () -> Boolean) = awaitValue("licence server answer") { true.takeIf { done() } }
 
     private fun toastNames(key: String) = ShadowToast.getTextOfLatestToast()?.contains("$key refused") == true
 

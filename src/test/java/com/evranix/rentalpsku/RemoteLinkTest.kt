@@ -27,17 +27,10 @@ class RemoteLinkTest {
     private val printed = LinkedBlockingQueue<String>()
     private val relay = RelayStandIn(0, printed::add)
 
-    /** The next frame of [type] that the TV sends to the relay, turning the main looper meanwhile. */
-    private fun frameFromTv(app: TvApp, type: String): JSONObject {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            app.idle()
-            val line = printed.poll(10, TimeUnit.MILLISECONDS) ?: continue
-            if (!line.startsWith("TV> ")) continue
-            val frame = JSONObject(line.removePrefix("TV> "))
-            if (frame.optString("type") == type) return frame.also { app.idle() }
-        }
-        throw AssertionError("no $type frame from the TV")
+    /** The next frame of [type] that the TV sends to the relay. */
+    private fun frameFromTv(type: String): JSONObject = awaitValue("$type frame from the TV") {
+        printed.poll(10, TimeUnit.MILLISECONDS)?.takeIf { it.startsWith("TV> ") }
+            ?.let { JSONObject(it.removePrefix("TV> ")) }?.takeIf { it.optString("type") == type }
     }
 
     @Test
@@ -46,21 +39,21 @@ class RemoteLinkTest {
         val app = TvApp()
         try {
             app.configureRelay("ws://127.0.0.1:${relay.listeningPort}/tv")
-            assertEquals(1717, frameFromTv(app, "info").getJSONArray("ports").getInt(0))
+            assertEquals(1717, frameFromTv("info").getJSONArray("ports").getInt(0))
             assertEquals("online", RemoteLink.info(false).getString("state"))
 
             assertTrue(relay.command("cmd text text=Halo"))
-            val shown = frameFromTv(app, "result")
+            val shown = frameFromTv("result")
             assertTrue(shown.getBoolean("ok"))
             assertEquals(200, shown.getInt("status"))
             assertEquals("Halo", app.service.popupView?.findViewById<TextView>(R.id.popupText)?.text.toString())
 
             relay.command("cmd remote")
-            assertFalse(frameFromTv(app, "result").getBoolean("ok"))
+            assertFalse(frameFromTv("result").getBoolean("ok"))
 
             // outside a pairing window a claim is refused
             relay.command("claim 000000 Kasir")
-            frameFromTv(app, "pair_no")
+            frameFromTv("pair_no")
         } finally {
             app.stop()
             relay.stop()
@@ -75,9 +68,9 @@ class RemoteLinkTest {
         val app = TvApp()
         try {
             app.configureRelay("ws://127.0.0.1:${relay.listeningPort}/tv")
-            frameFromTv(app, "info")
+            frameFromTv("info")
             relay.command("cmd pin pin=2580")
-            assertEquals("set", JSONObject(frameFromTv(app, "result").getString("body")).getString("pin"))
+            assertEquals("set", JSONObject(frameFromTv("result").getString("body")).getString("pin"))
 
             app.activity.findViewById<Button>(R.id.remotePairButton).performClick()
             app.idle()
@@ -87,12 +80,11 @@ class RemoteLinkTest {
             assertTrue(RemoteLink.isUnlocked)
             // asks for a code are spaced 4 s apart, counted from the TV's boot
             shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
-            frameFromTv(app, "pair_new")
-            val end = System.currentTimeMillis() + 10_000
-            while (RemoteLink.pairCode == null && System.currentTimeMillis() < end) Thread.sleep(10)
+            frameFromTv("pair_new")
+            val code = awaitValue("pair code") { RemoteLink.pairCode }
 
-            relay.command("claim ${RemoteLink.pairCode} Kasir")
-            assertEquals(RemoteLink.remoteKey(), frameFromTv(app, "pair_ok").getString("key"))
+            relay.command("claim $code Kasir")
+            assertEquals(RemoteLink.remoteKey(), frameFromTv("pair_ok").getString("key"))
         } finally {
             app.stop()
             relay.stop()

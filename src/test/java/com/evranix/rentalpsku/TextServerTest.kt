@@ -164,14 +164,7 @@ class TextServerTest {
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { frames.add(text) }
             })
-        fun reply(): JSONObject {
-            val end = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < end) {
-                app.idle()
-                frames.poll(10, TimeUnit.MILLISECONDS)?.let { app.idle(); return JSONObject(it) }
-            }
-            throw AssertionError("no reply on the WebSocket")
-        }
+        fun reply() = awaitValue("reply on the WebSocket") { frames.poll(10, TimeUnit.MILLISECONDS)?.let(::JSONObject) }
         try {
             assertEquals("hello", reply().getString("type"))
             socket.send(JSONObject().put("cmd", "text").put("text", "Halo").toString())

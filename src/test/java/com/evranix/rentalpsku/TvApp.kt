@@ -22,6 +22,21 @@ internal class Reply(val code: Int, val body: String, private val conn: HttpURLC
     fun json() = JSONObject(body)
 }
 
+/**
+ * Turns the main looper until [next] gives a value (what background threads post back shows up
+ * that way), then once more so that what it posted has run; fails after 10 s naming [what].
+ */
+internal fun <T : Any> awaitValue(what: String, next: () -> T?): T {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        looper.idle()
+        next()?.let { looper.idle(); return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("no $what within 10 s")
+}
+
 internal class TvApp {
     val activity: MainActivity
     private val controller: ServiceController<TextDisplayService>
