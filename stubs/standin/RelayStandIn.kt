@@ -5,6 +5,7 @@
  * random digits. A line typed on its standard input becomes a frame to the TV:
  *   cmd NAME key=value ...   ->  {"type":"cmd","rid":"<new id>","cmd":"NAME","params":{...}}
  *   claim CODE NAME          ->  {"type":"pair_claim","rid":"<new id>","code":"CODE","name":"NAME"}
+ *   claim CODE NAME --confirm -> the same with "confirm":true, so the TV asks its owner first
  *
  *   mvn -q compile exec:java -Dexec.mainClass=standin.RelayStandIn -Dexec.args=8095
  */
@@ -60,8 +61,12 @@ class RelayStandIn(port: Int, private val print: (String) -> Unit) : NanoWSD("12
         val frame = when {
             words[0] == "cmd" && words.size >= 2 -> JSONObject().put("type", "cmd").put("rid", rid).put("cmd", words[1])
                 .put("params", JSONObject().apply { words.drop(2).forEach { put(it.substringBefore('='), it.substringAfter('=', "")) } })
-            words[0] == "claim" && words.size >= 3 -> JSONObject().put("type", "pair_claim").put("rid", rid)
-                .put("code", words[1]).put("name", words.drop(2).joinToString(" "))
+            words[0] == "claim" && words.size >= 3 -> {
+                val confirm = words.size >= 4 && words.last() == "--confirm"
+                JSONObject().put("type", "pair_claim").put("rid", rid).put("code", words[1])
+                    .put("name", words.drop(2).dropLast(if (confirm) 1 else 0).joinToString(" "))
+                    .apply { if (confirm) put("confirm", true) }
+            }
             else -> return false
         }
         val socket = tv ?: return false
@@ -75,9 +80,9 @@ class RelayStandIn(port: Int, private val print: (String) -> Unit) : NanoWSD("12
         fun main(args: Array<String>) {
             val relay = RelayStandIn(args[0].toInt(), ::println)
             relay.start(0, false)
-            println("Relay stand-in on ws://127.0.0.1:${relay.listeningPort}/tv; type cmd NAME key=value ... or claim CODE NAME")
+            println("Relay stand-in on ws://127.0.0.1:${relay.listeningPort}/tv; type cmd NAME key=value ... or claim CODE NAME [--confirm]")
             generateSequence(::readLine).forEach { line ->
-                if (line.isNotBlank() && !relay.command(line)) println("not sent: no TV connected, or not 'cmd NAME key=value ...' / 'claim CODE NAME'")
+                if (line.isNotBlank() && !relay.command(line)) println("not sent: no TV connected, or not 'cmd NAME key=value ...' / 'claim CODE NAME [--confirm]'")
             }
         }
     }
