@@ -1,7 +1,8 @@
 /*
  * Starts the app as Android would, under Robolectric: MainActivity is launched, the service it
  * starts is created and run, and the main looper keeps turning, its clock in step with the wall
- * clock, so TextServer answers on port 1717 until the process is stopped. Not a test; run it with `mvn -q test -Dtest=AppStart`.
+ * clock, so TextServer answers on port 1717 until the process is stopped. Not a test; run it with
+ * `mvn -q test -Dtest=AppStart`.
  * With -Drelay.url=ws://127.0.0.1:PORT/tv it does the owner's adb part and points RemoteLink there.
  */
 package com.evranix.rentalpsku
@@ -22,11 +23,12 @@ class AppStart {
         println("App started; HTTP server on port ${TvServerApplication.listeningPorts}")
         // Robolectric's clock moves only when told: it is kept in step with the wall clock, so
         // delayed work (countdowns, splash durations, /sleep delays) runs on time as on a TV.
+        val looper = shadowOf(Looper.getMainLooper())
         var last = System.currentTimeMillis()
         while (true) {
             Thread.sleep(20)
             val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            looper.idleFor(Duration.ofMillis(now - last))
             last = now
         }
     }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
@@ -41,9 +40,7 @@ class LicenseAndReceiverTest {
 
     @Test
     fun activationRejectsMalformedCodeWithoutSending() {
-        val screen = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
-        screen.findViewById<EditText>(R.id.licenseCodeInput).setText("12a456")
-        screen.findViewById<Button>(R.id.activateButton).performClick()
+        val screen = submitActivationCode("12a456")
         val error = screen.findViewById<TextView>(R.id.errorMessage)
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals("Please enter a valid 6-digit code", error.text.toString())

@@ -3,7 +3,6 @@ package com.evranix.rentalpsku
 import android.app.AlertDialog
 import android.content.Context
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -44,9 +43,7 @@ class LicenseServerTest {
 
     @Test
     fun activationScreenShowsRefusalAndStoresNoKey() {
-        val screen = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
-        screen.findViewById<EditText>(R.id.licenseCodeInput).setText("123456")
-        screen.findViewById<Button>(R.id.activateButton).performClick()
+        val screen = submitActivationCode("123456")
         val error = screen.findViewById<TextView>(R.id.errorMessage)
         awaitUntil { error.text.contains("123456 refused") }
         assertTrue(screen.findViewById<Button>(R.id.activateButton).isEnabled)

@@ -7,6 +7,8 @@ package com.evranix.rentalpsku
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.FutureTask
@@ -35,6 +37,14 @@ internal fun <T : Any> awaitValue(what: String, next: () -> T?): T {
         Thread.sleep(10)
     }
     throw AssertionError("no $what within 10 s")
+}
+
+/** Opens the activation screen, types [code] and presses Activate, as the owner does. */
+internal fun submitActivationCode(code: String): LicenseActivity {
+    val screen = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
+    screen.findViewById<EditText>(R.id.licenseCodeInput).setText(code)
+    screen.findViewById<Button>(R.id.activateButton).performClick()
+    return screen
 }
 
 internal class TvApp {
