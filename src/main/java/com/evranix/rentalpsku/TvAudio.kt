@@ -55,11 +55,12 @@ object TvAudio {
                 val alreadyMuted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audio.isStreamMute(AudioManager.STREAM_MUSIC)
                 } else {
-                    false
+                    mutedByApp
                 }
                 // A stream that is already muted is left alone and not marked as muted by the app,
                 // so unlocking will not unmute it. Below API 23 the mute state cannot be read and
-                // counts as not muted.
+                // counts as muted only when the app muted it, so its cumulative mute is not
+                // requested twice.
                 if (alreadyMuted && mutedByApp) return
                 if (alreadyMuted) return
                 setMuted(audio, true)
