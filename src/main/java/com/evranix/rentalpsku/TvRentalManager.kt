@@ -126,8 +126,8 @@ object TvRentalManager {
     var endsAt: Long = 0L
         private set
     /**
-     * Remaining time captured at pause. resumeRental uses it when no future end time is given, and
-     * getRemainingMs reports it while paused.
+     * Remaining time captured at pause. resumeRental uses it when no future end time is given and
+     * then clears it, and getRemainingMs reports it while paused.
      */
     private var pausedRemainingMs: Long = 0L
 
@@ -303,6 +303,7 @@ object TvRentalManager {
         } else if (pausedRemainingMs > 0) {
             endsAt = now + pausedRemainingMs
         }
+        pausedRemainingMs = 0L
         // If neither branch applied and the old endsAt is already past, remaining is 0 and the
         // screen locks.
         val remaining = maxOf(0L, endsAt - now)
