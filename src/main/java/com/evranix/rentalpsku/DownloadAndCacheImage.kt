@@ -20,8 +20,10 @@ suspend fun downloadAndCacheImage(service: TextDisplayService, urlStr: String, t
         if (urlStr.isBlank()) return@withContext false
         // With maxRetries of zero or less the range is empty and false is returned.
         for (attempt in 1..maxRetries) {
+            var conn: HttpURLConnection? = null
+            var tmp: File? = null
             try {
-                val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+                conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                     connectTimeout = service.IMAGE_TIMEOUT_MS
                     readTimeout = service.IMAGE_TIMEOUT_MS
                     instanceFollowRedirects = true
@@ -30,7 +32,7 @@ suspend fun downloadAndCacheImage(service: TextDisplayService, urlStr: String, t
                 val code = conn.responseCode
                 if (code == HttpURLConnection.HTTP_OK) {
                     // Tulis ke file sementara dulu, lalu rename ke target
-                    val tmp = File(target.parentFile, "${target.name}.${System.currentTimeMillis()}.tmp")
+                    tmp = File(target.parentFile, "${target.name}.${System.currentTimeMillis()}.tmp")
                     conn.inputStream.use { input -> FileOutputStream(tmp).use { out -> input.copyTo(out) } }
                     // An empty body is not accepted; the loop goes on to the next attempt.
                     if (tmp.exists() && tmp.length() > 0L) {
@@ -43,6 +45,10 @@ suspend fun downloadAndCacheImage(service: TextDisplayService, urlStr: String, t
                 } else Log.w("TextDisplayService", "Download attempt $attempt got HTTP $code for $urlStr")
             } catch (e: Exception) {
                 Log.w("TextDisplayService", "Download attempt $attempt failed for $urlStr: ${e.message}")
+            } finally {
+                // The connection is released and a temporary file left by a failed attempt removed.
+                conn?.disconnect()
+                tmp?.delete()
             }
             // The pause grows linearly: 1.5 s after attempt 1, 3 s after attempt 2, and none after
             // the last.
