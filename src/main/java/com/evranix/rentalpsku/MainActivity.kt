@@ -146,6 +146,9 @@ class MainActivity : FragmentActivity() {
                 // Example: running=false with no error extra stores the fallback message "Server
                 // gagal dimulai". running=true clears any stored error, whatever the extras say.
                 lastServerError = if (running) null else (error ?: "Server gagal dimulai")
+                // Replaces the main display text with the error once per report, not on every
+                // poll, so the error stays visible until new text arrives.
+                lastServerError?.let { displayText.text = "⚠ $it" }
                 renderServerStatus()
             }
         }
@@ -514,9 +517,6 @@ class MainActivity : FragmentActivity() {
         } else if (lastServerError != null) {
             serverStatusText.text = "Server bermasalah"
             portsText.text = "-"
-            // Replaces the main display text with the error, so the error stays visible until new
-            // text arrives.
-            displayText.text = "⚠ $lastServerError"
         } else {
             serverStatusText.text = "Memulai server..."
             portsText.text = "1717 · 1718"
