@@ -18,8 +18,8 @@ class NonSystemTvPower(private val context: Context) {
     fun sleepTV() {
         if (isDeviceAdminActive()) policy?.lockNow()
         else try {
-            // Power key event, as TextServer's own fallback sends it
-            Runtime.getRuntime().exec("input keyevent 26")
+            // Sleep key event, as TextServer's own fallback sends it
+            Runtime.getRuntime().exec("input keyevent 223")
         } catch (e: Exception) {
             e.printStackTrace()
         }

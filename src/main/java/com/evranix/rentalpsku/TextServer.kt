@@ -804,9 +804,9 @@ class TextServer(
         nonSystemTvPower?.let {
             it.sleepTV()
         } ?: run {
-            // Fallback: power key event
+            // Fallback: sleep key event, which leaves a TV that is already off as it is
             try {
-                Runtime.getRuntime().exec("input keyevent 26")
+                Runtime.getRuntime().exec("input keyevent 223")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -819,9 +819,9 @@ class TextServer(
         nonSystemTvPower?.let {
             it.wakeTV()
         } ?: run {
-            // Fallback: power key event
+            // Fallback: wakeup key event, which leaves a TV that is already on as it is
             try {
-                Runtime.getRuntime().exec("input keyevent 26")
+                Runtime.getRuntime().exec("input keyevent 224")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
