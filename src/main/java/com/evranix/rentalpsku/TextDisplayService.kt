@@ -94,7 +94,7 @@ class TextDisplayService : Service() {
         }
         RemoteLink.start(this, WebSocketPortResolver(this))
         sendBroadcast(Intent("com.evranix.rentalpsku.SERVER_STATUS").setPackage(packageName).apply {
-            putExtra("server_running", error == null)
+            putExtra("server_status", error == null)
             putExtra("server_port", boundPort.element)
             error?.let { putExtra("server_error", it) }
         })

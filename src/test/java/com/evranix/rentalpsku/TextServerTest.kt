@@ -47,6 +47,12 @@ class TextServerTest {
     }
 
     @Test
+    fun startedServerShowsNoErrorOnMainScreen() {
+        app.idle()
+        assertEquals("", app.activity.findViewById<TextView>(R.id.displayText).text.toString())
+    }
+
+    @Test
     fun removeClearsPopupAndRental() {
         app.get("/rental/start?duration=1h")
         app.get("/text?text=Halo")
