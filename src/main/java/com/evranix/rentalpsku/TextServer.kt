@@ -209,10 +209,10 @@ class TextServer(
         // GET /status - Rental snapshot for the tablet
         if (uri == "/status" && method == Method.GET) {
             val screen = when {
-                serviceReference == null -> "clear"
-                !serviceReference.isScreenCovered -> "clear"
-                serviceReference.isScreenLocked() -> "locked"
-                else -> "covered"
+                serviceReference == null -> SCREEN_CLEAR
+                !serviceReference.isScreenCovered -> SCREEN_CLEAR
+                serviceReference.isScreenLocked() -> SCREEN_LOCKED
+                else -> SCREEN_COVERED
             }
             val endsAt = TvRentalManager.endsAt
             val response = JSONObject().apply {
@@ -365,14 +365,14 @@ class TextServer(
         rentalState:  String,        // "dijeda" | "habis" | "" (otomatis)
         bill:         RentalBill?
     ) {
-        val isPause = if (rentalState == "dijeda") {
+        val isPause = if (rentalState == TvRentalManager.STATE_DIJEDA) {
             true
         } else {
             // Fallback heuristik (layar kunci bertulisan jeda)
             isLocked && (text.contains("Berhenti", ignoreCase = true) ||
                          text.contains("jeda", ignoreCase = true))
         }
-        val isEnd = !isPause && (rentalState == "habis" ||
+        val isEnd = !isPause && (rentalState == TvRentalManager.STATE_HABIS ||
                                  (isLocked && text.contains("Habis", ignoreCase = true)))
         var lockScreen = isLocked
         var droppedBill = bill
@@ -497,14 +497,14 @@ class TextServer(
         val service = serviceReference
         if (service != null) {
             val state = when {
-                lockingNow -> "locked"
-                !service.isScreenCovered -> "clear"
-                service.isScreenLocked() -> "locked"
-                else -> "covered"
+                lockingNow -> SCREEN_LOCKED
+                !service.isScreenCovered -> SCREEN_CLEAR
+                service.isScreenLocked() -> SCREEN_LOCKED
+                else -> SCREEN_COVERED
             }
-            response.addHeader("X-Screen", state)
+            response.addHeader(SCREEN_HEADER, state)
         }
-        val rentalState = if (lockingNow) "terkunci" else TvRentalManager.rentalState
+        val rentalState = if (lockingNow) TvRentalManager.STATE_TERKUNCI else TvRentalManager.rentalState
         val endsAt = TvRentalManager.endsAt
         response.addHeader("X-Rental-State", rentalState)
         response.addHeader("X-Ends-At", TvRentalManager.toTabletTime(endsAt).toString())
@@ -583,7 +583,7 @@ class TextServer(
                 }
                 val resp = JSONObject().apply {
                     put("status", "success"); put("action", action)
-                    put("rental_state", if (lockScreen) "terkunci" else TvRentalManager.rentalState)
+                    put("rental_state", if (lockScreen) TvRentalManager.STATE_TERKUNCI else TvRentalManager.rentalState)
                     bill?.let { put("bill", it.toJson()) }
                 }
                 return attachStatusHeaders(newCorsResponse(Response.Status.OK, "application/json", resp.toString()), lockScreen)
