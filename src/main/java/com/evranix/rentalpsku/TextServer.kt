@@ -144,8 +144,7 @@ class TextServer(
                             newCorsResponse(Response.Status.OK, "application/json", """{"status":"success","message":"Animated text displayed"}""")
                         } else {
                             // Regular text display
-                            val lockRaw = json.optString("lock")
-                            val isLocked = isLockValue(lockRaw)
+                            val isLocked = isLockValue(json.optString("lock"))
                             val endsCountdown = isLocked || isLockValue(json.optString("endtimer"))
                             val rentalState = json.optString("rental_state", "")
                             showText(text, isLocked, endsCountdown, rentalState, RentalBill.from(jsonGetter(json)))
@@ -214,12 +213,11 @@ class TextServer(
                 serviceReference.isScreenLocked() -> SCREEN_LOCKED
                 else -> SCREEN_COVERED
             }
-            val endsAt = TvRentalManager.endsAt
             val response = JSONObject().apply {
                 put("online", true)
                 put("rental_state", TvRentalManager.rentalState)
                 put("screen", screen)
-                put("ends_at", TvRentalManager.toTabletTime(endsAt))
+                put("ends_at", TvRentalManager.toTabletTime(TvRentalManager.endsAt))
                 put("clock_skew_ms", TvRentalManager.clockSkewMs)
                 put("remaining_ms", TvRentalManager.remainingMs)
                 put("is_active", TvRentalManager.isActive)
@@ -375,17 +373,17 @@ class TextServer(
         val isEnd = !isPause && (rentalState == TvRentalManager.STATE_HABIS ||
                                  (isLocked && text.contains("Habis", ignoreCase = true)))
         var lockScreen = isLocked
-        var droppedBill = bill
+        var shownBill = bill
         when {
             isPause -> if (TvRentalManager.pauseRental(text, false)) lockScreen = true
             isEnd -> {
-                droppedBill = TvRentalManager.lockScreenTimeUp(text, bill, false)
+                shownBill = TvRentalManager.lockScreenTimeUp(text, bill, false)
                 lockScreen = true
             }
             endsCountdown -> TvRentalManager.stopRental()
         }
         CoroutineScope(Dispatchers.Main).launch {
-            this@TextServer.textDisplayCallback(text, lockScreen, droppedBill)
+            textDisplayCallback(text, lockScreen, shownBill)
             if (endsCountdown) {
                 countDownTimer?.cancel()
                 countDownTimer = null
@@ -505,9 +503,8 @@ class TextServer(
             response.addHeader(SCREEN_HEADER, state)
         }
         val rentalState = if (lockingNow) TvRentalManager.STATE_TERKUNCI else TvRentalManager.rentalState
-        val endsAt = TvRentalManager.endsAt
         response.addHeader("X-Rental-State", rentalState)
-        response.addHeader("X-Ends-At", TvRentalManager.toTabletTime(endsAt).toString())
+        response.addHeader("X-Ends-At", TvRentalManager.toTabletTime(TvRentalManager.endsAt).toString())
         response.addHeader("X-Remaining-Ms", TvRentalManager.remainingMs.toString())
         return response
     }
@@ -572,7 +569,7 @@ class TextServer(
                 val requestBill = RentalBill.from(paramGetter(params))
                 val bill = TvRentalManager.finishBill(requestBill)
                 TvRentalManager.stopRental()
-                val lockScreen = if (wasFinish) true else isLockValue(params["lock"]?.get(0))
+                val lockScreen = wasFinish || isLockValue(params["lock"]?.get(0))
                 if (wasFinish || text.isNotEmpty() || lockScreen || requestBill != null) {
                     val displayText = text.ifEmpty { if (wasFinish) FINISH_TEXT else "Rental selesai" }
                     CoroutineScope(Dispatchers.Main).launch {
@@ -930,7 +927,7 @@ class TextServer(
         }
 
         timerView?.let { TimerHud.style(it, sizeParam, hasTitle) }
-        val windowMargin = if (serviceReference != null) TimerHud.margin(service) else 20
+        val windowMargin = TimerHud.margin(service)
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -941,10 +938,9 @@ class TextServer(
         )
 
         val corner = TimerHud.position(service, positionParam)
-                     ?: ShopProfile.normalizeHudPos(positionParam) ?: "br"
         timerCorner = corner
 
-        val topMargin = if (serviceReference != null) TimerHud.offsetY(service, corner) else windowMargin
+        val topMargin = TimerHud.offsetY(service, corner)
         when (corner) {
             "tr" -> { params.gravity = Gravity.END or Gravity.TOP
                 params.x = windowMargin; params.y = topMargin }
@@ -1060,14 +1056,14 @@ class TextServer(
         try {
             val durationMs = parseDuration(durationStr)
             if (durationMs > 0) {
-                val keyedMessage = title?.trim()?.takeIf { it.isNotEmpty() }
-                if (keyedMessage == null) {
+                val messageTitle = title?.trim()?.takeIf { it.isNotEmpty() }
+                if (messageTitle == null) {
                     // Tanpa judul: jalankan sesi sewa lewat TvRentalManager
                     TvRentalManager.startRental(durationMs, 0L, displayText)
                 } else {
                     // Message with title — auto-vanishing, no rental running
                     CoroutineScope(Dispatchers.Main).launch {
-                        startTimer(durationMs, displayText, title = keyedMessage)
+                        startTimer(durationMs, displayText, title = messageTitle)
                     }
                 }
             }
