@@ -14,7 +14,7 @@ class ImageUpdateReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent?.action == "com.evranix.rentalpsku.IMAGE_UPDATED") {
             // If the extra is missing this is null, and the log and toast then show the word null.
-            val imageUrl = intent?.getStringExtra("image_url")
+            val imageUrl = intent.getStringExtra("image_url")
             Log.d("MainActivity", "Image update received: $imageUrl")
             Toast.makeText(context, "Image received: $imageUrl", Toast.LENGTH_SHORT).show()
         }

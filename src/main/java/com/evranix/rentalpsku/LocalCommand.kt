@@ -70,7 +70,7 @@ object LocalCommand {
         params?.let { p ->
             val keys = p.keys() ?: return@let
             while (keys.hasNext()) {
-                val k = keys.next() as String
+                val k = keys.next()
                 if (k == "cmd" || k == "command") continue
                 val v = p.opt(k)
                 if (v == null || v == JSONObject.NULL) continue
@@ -93,9 +93,9 @@ object LocalCommand {
                 val body = JSONObject().apply {
                     val keys = params?.keys()
                     while (keys != null && keys.hasNext()) {
-                        val k = keys.next() as String
+                        val k = keys.next()
                         if (k == "cmd" || k == "command") continue
-                        put(k, params?.opt(k))
+                        put(k, params.opt(k))
                     }
                 }.toString().toByteArray(Charsets.UTF_8)
                 conn.requestMethod = "POST"

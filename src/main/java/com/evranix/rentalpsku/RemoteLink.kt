@@ -789,8 +789,7 @@ object RemoteLink {
         .joinToString("") { "%02x".format(it) }
 
     private fun sameHash(a: String, b: String): Boolean {
-        val ab = a.toByteArray(); val bb = b.toByteArray()
-        return MessageDigest.isEqual(ab, bb)
+        return MessageDigest.isEqual(a.toByteArray(), b.toByteArray())
     }
 
     /** First non-loopback IPv4 address, or "" when none. */

@@ -560,7 +560,7 @@ object TvRentalManager {
                     ?.setDuration(120)
                     ?.withEndAction {
                         // Each tick scales the text up for 120 ms and then back down for 120 ms.
-                        timerTextView?.animate()
+                        timerTextView.animate()
                             ?.scaleX(1.0f)
                             ?.scaleY(1.0f)
                             ?.setDuration(120)
