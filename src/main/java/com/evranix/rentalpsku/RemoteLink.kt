@@ -122,7 +122,7 @@ object RemoteLink {
     private var thread: HandlerThread? = null
     private var handler: Handler? = null
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
-    private var httpPort: () -> Int = { 1717 }
+    private var httpPort: () -> Int = { MainActivity.SERVER_PORT }
 
     // two daemon threads run relay commands off the socket thread
     private val commandRunner: ExecutorService = Executors.newFixedThreadPool(2) { r ->
@@ -445,7 +445,7 @@ object RemoteLink {
                 .header("Authorization", "Bearer $secret")
                 .header("X-TV-Id", id)
                 .header("X-TV-Key-Hash", sha256(key))
-                .header("X-TV-App", "1.4")
+                .header("X-TV-App", BuildConfig.VERSION_NAME)
                 .build()
         } catch (e: IllegalArgumentException) {
             state = State.OFF
@@ -748,7 +748,7 @@ object RemoteLink {
 
     fun deviceInfo(): JSONObject = JSONObject().apply {
         put("type", "info")
-        put("app", "1.4")
+        put("app", BuildConfig.VERSION_NAME)
         put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         put("sdk", Build.VERSION.SDK_INT)
         put("lan_ip", localIp())

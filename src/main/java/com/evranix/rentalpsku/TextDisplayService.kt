@@ -22,6 +22,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.net.NetworkInterface
 import java.util.UUID
@@ -75,7 +76,7 @@ class TextDisplayService : Service() {
                 this,
                 { data -> showWelcome(data) }
             )
-            server.start(NanoHttpdTimeout, false)
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
             textServer = server
             TvServerApplication.serverInstance = server
             TvServerApplication.listeningPorts = listOf(boundPort.element)
@@ -336,7 +337,6 @@ class TextDisplayService : Service() {
     companion object {
         private const val NOTIFICATION_ID = 1717
         private const val CHANNEL_ID = "tv_server"
-        private const val NanoHttpdTimeout = 5000
 
         @Volatile
         var instance: TextDisplayService? = null
