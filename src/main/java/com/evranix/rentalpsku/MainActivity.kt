@@ -117,7 +117,7 @@ class MainActivity : FragmentActivity() {
      * Holds the one PIN, new-PIN or rotate-key dialog that is currently open. A new dialog can
      * then replace it, and onPause can close it.
      */
-    private var pinDialog: android.app.AlertDialog? = null
+    private var pinDialog: AlertDialog? = null
 
     /**
      * Copies the "display_text" extra into the main text view. A broadcast without that extra sets
@@ -250,10 +250,9 @@ class MainActivity : FragmentActivity() {
         testWelcomeButton.setOnClickListener { showTestWelcome() }
 
         // Panel koneksi dari apk kasir lain lewat internet.
-        val appContext = this
         // Must run before the pair, key and rotate buttons use RemoteLink. onResume calls it
         // again.
-        RemoteLink.init(appContext)
+        RemoteLink.init(this)
         // The button has two roles. When the card is unlocked it asks RemoteLink for a fresh pair
         // code; otherwise it starts the PIN flow.
         remotePairButton.setOnClickListener {
@@ -328,10 +327,7 @@ class MainActivity : FragmentActivity() {
         // The display service is started on every create. The server step runs only when overlays
         // are allowed, which is always true below Android M.
         startTextDisplayService()
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(
-                appContext
-            )
-        ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             // If the permission is missing here, the server is started later from
             // checkOverlayPermission or onActivityResult once it is granted.
             startLocalServer()
@@ -422,7 +418,7 @@ class MainActivity : FragmentActivity() {
      * Revoke only starts from the positive button. "Batal" just closes the dialog.
      */
     private fun showRevokeConfirmation() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Cabut Lisensi (Revoke)")
             .setMessage("Apakah Anda yakin ingin mencabut (revoke) lisensi pada TV ini? Setelah di-revoke, TV tidak bisa digunakan dan butuh lisensi baru.\n\nPastikan TV terkoneksi ke internet.")
             .setPositiveButton("Ya, Cabut") { _, _ -> revokeLicense() }
@@ -695,7 +691,7 @@ class MainActivity : FragmentActivity() {
         // The positive button gets a null listener here. Its real handler is attached after show,
         // which stops the dialog from closing by itself, so a wrong PIN keeps it open for another
         // try.
-        val dialog = android.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("PIN pemilik")
             .setMessage("Ketik PIN pemilik untuk menampilkan kode sambung dan kunci remote TV ini (paling lama 10 menit, selama layar ini terbuka).")
             .setView(pinBox(field))
@@ -752,7 +748,7 @@ class MainActivity : FragmentActivity() {
         // The first field uses NEXT, so the keyboard moves on to the repeat field.
         val newField = pinField("PIN baru (4-8 angka)", last = false)
         val againField = pinField("Ulangi PIN")
-        val dialog = android.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("Buat PIN pemilik")
             .setMessage("TV ini belum punya PIN. PIN membuka kode sambung dan kunci remote di layar ini, jadi orang lain yang memegang remote TV tidak bisa menyambungkan HP-nya. Simpan baik-baik: menggantinya lewat aplikasi kasir (Konektor TV, kartu PIN TV), dari jaringan toko maupun lewat internet.")
             .setView(pinBox(newField, againField))
@@ -809,7 +805,7 @@ class MainActivity : FragmentActivity() {
      * clears pinDialog only while it still points to this dialog, so a late callback from an older
      * dialog cannot wipe the reference to a newer one.
      */
-    private fun showPinDialog(dialog: android.app.AlertDialog, focus: EditText) {
+    private fun showPinDialog(dialog: AlertDialog, focus: EditText) {
         pinDialog?.dismiss()
         dialog.setOnDismissListener { if (pinDialog === dialog) pinDialog = null }
         pinDialog = dialog
@@ -824,7 +820,7 @@ class MainActivity : FragmentActivity() {
     private fun confirmRotateKey() {
         // Only reachable when unlocked; a call on a locked card does nothing.
         if (!RemoteLink.isUnlocked) return
-        val dialog = android.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("Ganti kunci remote?")
             .setMessage(
                 "Semua aplikasi kasir yang tersambung lewat internet terputus dan " +
@@ -916,12 +912,12 @@ class MainActivity : FragmentActivity() {
      * Android M it does nothing.
      */
     private fun requestOverlayPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (!android.provider.Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(this)) {
                 // Buka daftar aplikasi di pengaturan
                 try {
                     val intent =
-                        Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
+                        Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
                     startActivity(intent)
                     // The toast tells the user where in settings to find the overlay option.
                     Toast.makeText(
@@ -932,7 +928,7 @@ class MainActivity : FragmentActivity() {
                 } catch (e: Exception) {
                     // Jika gagal, coba ke halaman pengaturan utama
                     try {
-                        val intent = Intent(android.provider.Settings.ACTION_SETTINGS)
+                        val intent = Intent(Settings.ACTION_SETTINGS)
                         startActivity(intent)
                         Toast.makeText(
                             this,
@@ -1069,7 +1065,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** Menanyakan pemilik apakah apk kasir lain boleh mengendalikan TV ini lewat internet. */
-    private val pairConfirmer = object : com.evranix.rentalpsku.RemoteLink.PairConfirmer {
+    private val pairConfirmer = object : RemoteLink.PairConfirmer {
         // Replaces any earlier request dialog and asks the owner. The answer callback is called at
         // most once.
         override fun ask(name: String, answer: (Boolean) -> Unit) {
@@ -1085,7 +1081,7 @@ class MainActivity : FragmentActivity() {
                     answer(allowed)
                 }
             }
-            val dialog = android.app.AlertDialog.Builder(this@MainActivity)
+            val dialog = AlertDialog.Builder(this@MainActivity)
                 .setTitle("Sambungkan aplikasi kasir?")
                 .setMessage(
                     "\"$name\" dari jaringan lain meminta kendali TV ini lewat internet.\n\n" +
@@ -1098,10 +1094,9 @@ class MainActivity : FragmentActivity() {
                 .create()
             // The dismiss callback clears pairDialog only if it still refers to this dialog. This
             // keeps it from clearing a newer request that has already replaced it.
-            val activity = this@MainActivity
             dialog.setOnDismissListener {
                 reply(false)
-                if (activity.pairDialog === dialog) activity.pairDialog = null
+                if (pairDialog === dialog) pairDialog = null
             }
             pairDialog = dialog
             dialog.show()
@@ -1121,7 +1116,7 @@ class MainActivity : FragmentActivity() {
      * Declared after pairConfirmer. The object reads it only when its methods run, which is after
      * construction.
      */
-    private var pairDialog: android.app.AlertDialog? = null
+    private var pairDialog: AlertDialog? = null
 
     /**
      * Unregistering throws if onCreate returned before registering the receivers. That exception
