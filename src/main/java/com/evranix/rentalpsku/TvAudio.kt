@@ -61,7 +61,6 @@ object TvAudio {
                 // so unlocking will not unmute it. Below API 23 the mute state cannot be read and
                 // counts as muted only when the app muted it, so its cumulative mute is not
                 // requested twice.
-                if (alreadyMuted && mutedByApp) return
                 if (alreadyMuted) return
                 setMuted(audio, true)
                 prefs.edit().putBoolean(KEY_MUTED_BY_APP, true).apply()
