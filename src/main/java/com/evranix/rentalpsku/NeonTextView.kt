@@ -15,18 +15,14 @@ class NeonTextView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : TextView(context, attrs) {
 
-    private var glowColor = currentTextColor
-    private var autoSize = true
     private var pulse: ObjectAnimator? = null
 
     fun setNeonGlowColor(color: Int) {
-        glowColor = color
         setTextColor(color)
         setShadowLayer(GLOW_RADIUS, 0f, 0f, color)
     }
 
     fun setAutoSize(enabled: Boolean) {
-        autoSize = enabled
         setAutoSizeTextTypeWithDefaults(if (enabled) AUTO_SIZE_TEXT_TYPE_UNIFORM else AUTO_SIZE_TEXT_TYPE_NONE)
     }
 
