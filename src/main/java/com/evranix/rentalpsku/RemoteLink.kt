@@ -312,8 +312,8 @@ object RemoteLink {
     fun pinProblem(pin: String): String? {
         if (!validPin(pin)) return "PIN harus $PIN_MIN-$PIN_MAX angka"
         // weak: all the same digit, or the whole PIN a run up or down
-        for (run in pin.indices) {
-            if (pin[run] == pin[0]) continue
+        for (index in pin.indices) {
+            if (pin[index] == pin[0]) continue
             if ("0123456789".contains(pin) ||
                 "9876543210".contains(pin)
             ) break

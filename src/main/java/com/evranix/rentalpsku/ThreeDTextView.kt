@@ -35,7 +35,7 @@ import android.widget.TextView
  *    Lainnya                    : Langsung mengambang (Floating 3D Parallax)
  * =============================================================================
  */
-public final class ThreeDTextView @JvmOverloads constructor(
+class ThreeDTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
