@@ -1,7 +1,7 @@
 /*
  * Static helpers that each wrap one API 26 platform call: creating a notification channel,
  * starting a foreground service from MainActivity, registering a receiver with flags, and creating
- * an audio focus request builder. Callers must check the SDK level first.
+ * an audio focus request builder (noOp does nothing). Callers must check the SDK level first.
  */
 package com.evranix.rentalpsku
 
@@ -12,20 +12,20 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioFocusRequest
 
-object `TvAudio$$ExternalSyntheticApiModelOutline0` {
+object Api26Calls {
     @JvmStatic
-    fun m(
+    fun notificationChannel(
         channelId: String,
         name: CharSequence,
         importance: Int
     ): NotificationChannel = NotificationChannel(channelId, name, importance)
 
     @JvmStatic
-    fun m(activity: MainActivity, intent: Intent): ComponentName? =
+    fun startForegroundService(activity: MainActivity, intent: Intent): ComponentName? =
         activity.startForegroundService(intent)
 
     @JvmStatic
-    fun m(
+    fun registerReceiver(
         activity: MainActivity,
         receiver: BroadcastReceiver,
         filter: IntentFilter,
@@ -33,8 +33,8 @@ object `TvAudio$$ExternalSyntheticApiModelOutline0` {
     ): Intent? = activity.registerReceiver(receiver, filter, flags)
 
     @JvmStatic
-    fun m(focusGain: Int): AudioFocusRequest.Builder = AudioFocusRequest.Builder(focusGain)
+    fun audioFocusRequestBuilder(focusGain: Int): AudioFocusRequest.Builder = AudioFocusRequest.Builder(focusGain)
 
     @JvmStatic
-    fun m() {}
+    fun noOp() {}
 }
