@@ -3,6 +3,6 @@
  */
 package com.evranix.rentalpsku
 
-object HotelWelcomeUppercaseTwo : (String) -> String {
+object HotelWelcomeUppercase : (String) -> String {
     override fun invoke(it: String) = it.uppercase()
 }
